@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import app.bridge.ApiBridge;
 import app.sdk.PaySdk;
@@ -69,6 +70,14 @@ public class PayManagerTest {
         idle(0);
         assertEquals(2, answers.results.size());
         assertEquals(PaySdk.RESULT_NOT_PAID, answers.result);
+    }
+
+    @Test
+    public void paymentNoticeIsShownAsToast() throws Exception {
+        start();
+        PayManager.getInstance().pay(activity, "coins_100", answers);
+        idle(0);
+        assertEquals(ApiBridge.getString(12), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
