@@ -7,9 +7,6 @@ package app.bridge;
  */
 public class ApiBridge {
 
-    private ApiBridge() {
-    }
-
     public static String getString(int index) {
         return "s" + index;
     }
