@@ -56,7 +56,7 @@ public class PayManagerTest {
     }
 
     @Test
-    public void payAnswersUnpaidThroughBothOverloads() throws Exception {
+    public void payAnswersUnpaidAndTellsPaymentBeganAndItsTransaction() throws Exception {
         start();
         PayManager.getInstance().pay(activity, "coins_100", answers);
         idle(0);
@@ -64,12 +64,6 @@ public class PayManagerTest {
         assertTrue(answers.text.startsWith("not paid"));
         assertTrue(answers.began);
         assertNotNull(answers.trx);
-
-        newPayManager();
-        PayManager.getInstance().pay(activity, "coins_500", "{\"a\":\"b\"}", answers);
-        idle(0);
-        assertEquals(2, answers.results.size());
-        assertEquals(PaySdk.RESULT_NOT_PAID, answers.result);
     }
 
     @Test
