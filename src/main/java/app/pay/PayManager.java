@@ -152,19 +152,19 @@ public class PayManager {
         public boolean handleMessage(Message message) {
             switch (message.what){
                 case 200006:{
-                    Toast.makeText((Context)message.obj,ApiBridge.getString(12),0).show();
+                    Toast.makeText((Context)message.obj,ApiBridge.getString(12),Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 200007:{
-                    Toast.makeText((Context)message.obj,ApiBridge.getString(14),0).show();
+                    Toast.makeText((Context)message.obj,ApiBridge.getString(14),Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 200008:{
-                    Toast.makeText((Context)message.obj,ApiBridge.getString(12),0).show();
+                    Toast.makeText((Context)message.obj,ApiBridge.getString(12),Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 200009:{
-                    Toast.makeText((Context)message.obj,ApiBridge.getString(14),0).show();
+                    Toast.makeText((Context)message.obj,ApiBridge.getString(14),Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 200010:{
