@@ -249,7 +249,6 @@ public class PayManager {
 
         private GamePayApi.GetPayItemCallback callback;
         public ItemQueryTask(String itemId, final GamePayApi.GetPayItemCallback callback){
-            super();
             this.itemId = itemId;
             this.callback = callback;
 
@@ -325,10 +324,10 @@ public class PayManager {
         try {
             payItem = new GamePayItem();
 
-            Iterator iter = jsonObject.keys();
+            Iterator<String> iter = jsonObject.keys();
             while (iter.hasNext()) {
                 try {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     String value = jsonObject.optString(key);
                     payItem.put(key, value);
                 } catch (Throwable ignored) {
@@ -350,8 +349,7 @@ public class PayManager {
 
         @Override
         protected void execute() {
-            SdkLoader sdkLoader = SdkLoader.getInstance();
-            sdkLoader.invoke(new Object[]{200030,new Handler(Looper.getMainLooper(),new ItemListHandler(callback))});
+            SdkLoader.getInstance().invoke(new Object[]{200030,new Handler(Looper.getMainLooper(),new ItemListHandler(callback))});
         }
 
         @Override
@@ -375,14 +373,12 @@ public class PayManager {
                 // All three codes are parsed the same way. Any failure, including a non-String
                 // payload, gives the caller an empty list.
                 case 200029:{
-                    List<GamePayItem> items = null;
                     try {
                         if (message.obj == null || !(message.obj instanceof String)) {
                             throw new SdkException(ApiBridge.getString(8));
                         }
                         String json = (String) message.obj;
-                        items = parseItems(json);
-                        dispatchItems(callback,items);
+                        dispatchItems(callback,parseItems(json));
                     } catch (Throwable ignored) {
                         dispatchItems(callback,null);
                     }
@@ -390,14 +386,12 @@ public class PayManager {
                     break;
                 }
                 case 200030:{
-                    List<GamePayItem> items = null;
                     try {
                         if (message.obj == null || !(message.obj instanceof String)) {
                             throw new SdkException(ApiBridge.getString(8));
                         }
                         String json = (String) message.obj;
-                        items = parseItems(json);
-                        dispatchItems(callback,items);
+                        dispatchItems(callback,parseItems(json));
                     } catch (Throwable ignored) {
                         dispatchItems(callback,null);
                     }
@@ -405,14 +399,12 @@ public class PayManager {
                     break;
                 }
                 case 200031:{
-                    List<GamePayItem> items = null;
                     try {
                         if (message.obj == null || !(message.obj instanceof String)) {
                             throw new SdkException(ApiBridge.getString(8));
                         }
                         String json = (String) message.obj;
-                        items = parseItems(json);
-                        dispatchItems(callback,items);
+                        dispatchItems(callback,parseItems(json));
                     } catch (Throwable ignored) {
                         dispatchItems(callback,null);
                     }
