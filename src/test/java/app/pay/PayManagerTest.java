@@ -56,7 +56,7 @@ public class PayManagerTest {
     }
 
     @Test
-    public void payAnswersUnpaidAndTellsPaymentBeganAndItsTransaction() throws Exception {
+    public void payAnswersUnpaidAndTellsPaymentBeganItsTransactionAndNotice() throws Exception {
         start();
         PayManager.getInstance().pay(activity, "coins_100", answers);
         idle(0);
@@ -64,13 +64,6 @@ public class PayManagerTest {
         assertTrue(answers.text.startsWith("not paid"));
         assertTrue(answers.began);
         assertNotNull(answers.trx);
-    }
-
-    @Test
-    public void paymentNoticeIsShownAsToast() throws Exception {
-        start();
-        PayManager.getInstance().pay(activity, "coins_100", answers);
-        idle(0);
         assertEquals(ApiBridge.getString(12), ShadowToast.getTextOfLatestToast());
     }
 
